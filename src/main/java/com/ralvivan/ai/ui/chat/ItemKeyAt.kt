@@ -1,0 +1,16 @@
+package com.ralvivan.ai.ui.chat
+
+import com.ralvivan.ai.data.ChatMessage
+
+// --- 2. Key 提取逻辑 ---
+class ItemKeyAt(
+    private val key: (ChatMessage) -> Any,
+    private val items: List<ChatMessage>
+) : (Int) -> Any? {
+    /**
+     * Maps a position to its message's key. An index outside items throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}
