@@ -220,7 +220,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 apiClient.streamChatAsync(
                     modelId = settings.modelId,
                     modelName = settings.modelName,
-                    messages = buildContextMessages() + listOf("user" to text),
+                    messages = buildContextMessages(),
                     systemPrompt = settings.systemPrompt,
                     temperature = settings.temperature,
                     onChunk = { chunk ->
