@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -122,7 +123,9 @@ public class AppServerStub {
         synchronized (AppServerStub.class) {
             Files.writeString(log, Json.write(entry) + "\n", StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            count = Files.lines(log).count();
+            try (Stream<String> lines = Files.lines(log)) {
+                count = lines.count();
+            }
         }
         send(exchange, 200, envelope(true, Map.of("id", count), "感谢您的反馈！这是我们收到的第 " + count + " 条反馈。"));
     }
