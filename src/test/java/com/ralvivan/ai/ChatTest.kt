@@ -30,6 +30,8 @@ class ChatTest : AppTest() {
         // The next request carries the earlier turn as context.
         send("再见")
         assertTrue(reply().contains("共收到 4 条消息。\n你说：\n再见"))
+        // Both turns are kept in one history entry.
+        assertEquals(listOf(4), HistoryManager(context).loadAll().map { it.messageCount })
     }
 
     @Test
@@ -133,6 +135,22 @@ class ChatTest : AppTest() {
         compose.onNodeWithContentDescription("删除").performClick()
         waitForText("暂无历史记录")
         assertTrue(HistoryManager(context).loadAll().isEmpty())
+    }
+
+    @Test
+    fun loadingHistoryWhileReplyStreamsKeepsLoadedConversation() {
+        launchToChat()
+        send("/guess")
+        openMenuItem("清空对话")
+        val saved = HistoryManager(context).loadAll().single()
+        val model = viewModel
+        compose.runOnIdle {
+            model.handleInput("你好")
+            model.loadHistory(saved.id)
+        }
+        reply()
+        assertEquals(saved.messages, model.messages)
+        assertEquals(saved.messages, HistoryManager(context).loadById(saved.id)!!.messages)
     }
 
     @Test

@@ -115,6 +115,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun loadHistory(id: String) {
         val item = historyManager.loadById(id) ?: return
+        // A reply still streaming would write into the loaded conversation, so it is cancelled.
+        streamJob?.cancel()
+        isStreaming = false
         messages = item.messages
         currentHistoryId = item.id
         isGameActive = false
@@ -200,10 +203,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun sendToApi(text: String) {
-        // The conversation so far is saved under its current id. The id is then cleared, so the
-        // save on completion writes a new entry with a fresh id.
+        // The conversation so far is saved under its current id, which the save on completion
+        // reuses, so one conversation stays one entry.
         saveHistory()
-        currentHistoryId = null
         val userMessage = ChatMessage(role = "user", content = text)
         // This placeholder must stay last, because every callback replaces messages.last().
         // handleInput refuses input while isStreaming is true.
