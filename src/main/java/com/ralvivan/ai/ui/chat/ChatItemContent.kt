@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.ralvivan.ai.data.ChatMessage
 
-// --- 1. ItemContent 包装器 ---
 class ChatItemContent(
     private val items: List<ChatMessage>,
     private val isDark: Boolean

@@ -2,7 +2,6 @@ package com.ralvivan.ai.ui.chat
 
 import com.ralvivan.ai.data.ChatMessage
 
-// --- 3. ContentType 提取逻辑 ---
 class ItemContentTypeAt(
     private val contentType: (ChatMessage) -> Any?,
     private val items: List<ChatMessage>

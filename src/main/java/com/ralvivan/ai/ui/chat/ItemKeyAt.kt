@@ -2,7 +2,6 @@ package com.ralvivan.ai.ui.chat
 
 import com.ralvivan.ai.data.ChatMessage
 
-// --- 2. Key 提取逻辑 ---
 class ItemKeyAt(
     private val key: (ChatMessage) -> Any,
     private val items: List<ChatMessage>
