@@ -143,9 +143,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         gameAttempts = 7
         gameGuesses.clear()
         isGameActive = true
-        val p = ChatMessage(role = "user", content = "/guess")
-        val r = ChatMessage(role = "assistant", content = "游戏开始！我已想好一个 1 到 100 之间的数字。\n你共有 7 次机会，输入数字开始猜测吧！")
-        messages = messages + listOf(p, r)
+        val userMessage = ChatMessage(role = "user", content = "/guess")
+        val aiMessage = ChatMessage(role = "assistant", content = "游戏开始！我已想好一个 1 到 100 之间的数字。\n你共有 7 次机会，输入数字开始猜测吧！")
+        messages = messages + listOf(userMessage, aiMessage)
         saveHistory()
     }
 
@@ -158,7 +158,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         gameAttempts--
         gameGuesses.add(guess)
 
-        val p = ChatMessage(role = "user", content = guess.toString())
+        val userMessage = ChatMessage(role = "user", content = guess.toString())
         var reply: String
 
         if (guess !in 1..100) {
@@ -182,17 +182,17 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                      else if (gameAttempts <= 4) " 加油！" else ""
         }
 
-        val r = ChatMessage(role = "assistant", content = reply)
-        messages = messages + listOf(p, r)
+        val aiMessage = ChatMessage(role = "assistant", content = reply)
+        messages = messages + listOf(userMessage, aiMessage)
         saveHistory()
     }
 
     private fun stopGame() {
         if (!isGameActive) return
         isGameActive = false
-        val p = ChatMessage(role = "user", content = "/stop")
-        val r = ChatMessage(role = "assistant", content = "游戏已终止。正确答案是 $gameTarget。")
-        messages = messages + listOf(p, r)
+        val userMessage = ChatMessage(role = "user", content = "/stop")
+        val aiMessage = ChatMessage(role = "assistant", content = "游戏已终止。正确答案是 $gameTarget。")
+        messages = messages + listOf(userMessage, aiMessage)
         saveHistory()
     }
 
@@ -240,10 +240,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     },
                     onError = { e ->
                         val last = messages.last()
-                        val fallback = messages.last().content
                         messages = messages.dropLast(1) + listOf(
                             last.copy(
-                                content = fallback.ifEmpty { "请求失败: ${e.message}" },
+                                content = last.content.ifEmpty { "请求失败: ${e.message}" },
                                 isLoading = false,
                                 isStreaming = false
                             )
